@@ -1,0 +1,71 @@
+package Zip;
+
+import Variables.Vars;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipException;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
+
+public class ZipFile {
+
+	public static void descomprime(String zipFile,Vars vars) throws ZipException, IOException,Exception {
+		byte[] buf = new byte[4048];
+		FileInputStream fis = new FileInputStream(Vars.tmpDire + zipFile);
+
+		// Output name is the input cut at the first ".zip", e.g. "a.zip.bak" becomes "a"; a name
+		// without ".zip" makes substring throw.
+		FileOutputStream fos = new FileOutputStream(Vars.tmpDire
+				+ zipFile.substring(0, zipFile.indexOf(".zip")));
+
+		ZipInputStream zis = new ZipInputStream(fis);
+		ZipEntry zipEntry = new ZipEntry("zip");
+		zipEntry = zis.getNextEntry();
+		int n;
+		// read stops at the end of the first entry, so only that entry is extracted.
+		while ((n = zis.read(buf)) != -1)
+			fos.write(buf, 0, n);
+		fos.close();
+		zis.close();
+	}
+
+	public static void comprime(String filename,Vars vars) throws ZipException,
+			IOException,Exception {
+		int n;
+		byte[] buf = new byte[4048];
+		try {
+			Vars
+					.logSec("    Compresión del archivo " + Vars.tmpDire
+							+ filename + " en " + Vars.tmpDire + filename
+							+ ".zip");
+			FileInputStream fis = new FileInputStream(Vars.tmpDire + filename);
+			FileOutputStream fos = new FileOutputStream(Vars.tmpDire + filename
+					+ ".zip");
+			ZipOutputStream zos = new ZipOutputStream(fos);
+			// The entry is always named "zip", whatever the source file is called.
+			ZipEntry zipEntry = new ZipEntry("zip");
+			zos.putNextEntry(zipEntry);
+			while ((n = fis.read(buf)) != -1)
+				zos.write(buf, 0, n);
+			fis.close();
+			zos.close();
+			// The source is deleted only after the archive closes without an exception.
+			new File(Vars.tmpDire + filename).delete();
+		} catch (ZipException zex) {
+			Vars.logSec("*** ZIP Error al comprimir el archivo: "
+					+ zex.getMessage());
+			throw zex;
+		} catch (IOException ioex) {
+			Vars.logSec("*** IO Error al comprimir el archivo: "
+					+ ioex.getMessage());
+			throw ioex;
+		} catch (Exception ex) {
+			Vars.logSec("*** Error al comprimir el archivo: " + ex.getMessage());
+			throw ex;
+		}
+	}
+}
