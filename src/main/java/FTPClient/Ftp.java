@@ -6,6 +6,9 @@ import Funciones.ComprovarConexion;
 
 import Variables.Vars;
 
+import com.enterprisedt.net.ftp.FTPConnectMode;
+import com.enterprisedt.net.ftp.FTPTransferType;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
