@@ -22,6 +22,8 @@ public class ComprovarConexion extends TimerTask{
 	}
 	public void run(){
 		
+		// Cada ejecución es una comprobación, que ConectionServerSocket.conecta cuenta.
+		Vars.contador++;
 		// estado starts false, and stays false if the lookup below throws.
 		Vars.estado = new Boolean(false);
 		Vars.gravaSec(true, 0);

@@ -245,7 +245,7 @@ class ConectionServerSocket implements Runnable
 			Vars.logSec(lngIdOperacion + "|" +  "     Filtro: " + filtro);
 			Vars.logSec(lngIdOperacion + "|" +  "     Borrar archivo al finalizar: " + (blnBorrarArchivoEstado ? "Sí" : "No"));							
 			
-			if (!comando.equalsIgnoreCase("conecta") && !comando.equalsIgnoreCase("apagar") && !comando.equalsIgnoreCase("desconecta") && !comando.equalsIgnoreCase("sincKreta") && !comando.equalsIgnoreCase("readKreta"))
+			if (!comando.equalsIgnoreCase("conectar") && !comando.equalsIgnoreCase("apagar") && !comando.equalsIgnoreCase("desconectar") && !comando.equalsIgnoreCase("sincKreta") && !comando.equalsIgnoreCase("readKreta"))
 			{
 				//Obtengo el nuevo socket del FrontOffice
 				try
@@ -306,7 +306,7 @@ class ConectionServerSocket implements Runnable
 							
 				f = new Ftp(v,Vars.ftpIp,lngIdOperacion);						
 				//NO SE SI GRABAR O NO CON LOS LOGS PARA LA EJECUCIÓN AUTOMATICA
-				if (comando.equalsIgnoreCase("enviar_auto") || comando.equalsIgnoreCase("recibir_auto")|| comando.equalsIgnoreCase("acumular_auto"))
+				if (comando.equalsIgnoreCase("enviar_auto") || comando.equalsIgnoreCase("recibir_auto")|| comando.equalsIgnoreCase("acumula_auto"))
 					grabar_status=false;
 	
 	
@@ -551,6 +551,7 @@ class ConectionServerSocket implements Runnable
 	public Vector recibeArchivos(int servidor, Vector yaRecibidos,String branchOrigen)throws Exception
 	{
 		Vars.logSec(lngIdOperacion + "|" +  "     Recepción de archivos. Filtro: " + branchOrigen);	
+		ftpFail=false;
 		int t=0;
 		int i=0;
 		

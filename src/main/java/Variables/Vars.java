@@ -82,7 +82,7 @@ public class Vars {
 	public static boolean primer = true;
 	public static boolean showErrors = true;
 	public static String tmpDire = new String("");
-	public static int contador = 0;
+	public static volatile int contador = 0;
 	
 	public static final Vector errores = new Vector();
 	public static Vector loger = new Vector(60);
@@ -414,10 +414,11 @@ public static void gravaSec(boolean write, long idOperacion)
 
 		Date ahora = new Date();
 		String extensionLog = "";
-		// Offsets assume Date.toString's fixed layout with a three-letter time-zone name. The name
-		// comes out as year, month abbreviation, day, hour, minute and second, for example
-		// yyyyMMMddHHmmss plus ".txt", in the format's English month names.
-		extensionLog += ahora.toString().substring(25, 29); //Year
+		// Offsets assume Date.toString's fixed layout "EEE MMM dd HH:mm:ss zzz yyyy"; the year is
+		// taken from the end, as the zone name may vary in length. The name comes out as year,
+		// month abbreviation, day, hour, minute and second, for example yyyyMMMddHHmmss plus
+		// ".txt", in the format's English month names.
+		extensionLog += ahora.toString().substring(ahora.toString().length() - 4); //Year
 		extensionLog += ahora.toString().substring(4, 7); //Month
 		extensionLog += ahora.toString().substring(8, 10); //Date
 		extensionLog += ahora.toString().substring(11, 13); //Hours
