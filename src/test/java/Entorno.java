@@ -121,6 +121,7 @@ public class Entorno {
 		BufferedReader in = p == null ? null : new BufferedReader(new InputStreamReader(p.getInputStream(), "UTF-8"));
 		if (p != null)
 			p.setSoTimeout(200);
+		boolean terminada = false;
 		for (long fin = System.currentTimeMillis() + 200000; System.currentTimeMillis() < fin;) {
 			try {
 				String l = in == null ? null : in.readLine();
@@ -129,8 +130,10 @@ public class Entorno {
 				else if (cerrada(s, respuesta))
 					break;
 			} catch (SocketTimeoutException e) {
-				if (cerrada(s, respuesta))
+				//Acabada la orden, se lee lo que aún llegue por 65301
+				if (terminada)
 					break;
+				terminada = cerrada(s, respuesta);
 			}
 		}
 		s.close();
