@@ -18,14 +18,10 @@ import java.io.IOException;
 public class FTPClient_2 {
 
 	FTPClient cliente;
-	Vars v;
-	boolean grabar_status;
 	long lngIdOperacion;
 
 	//Conecta con el servidor; timeout en segundos
 	public FTPClient_2(String host, int puerto, Vars v, boolean grabar_status, long lngIdOperacion, int timeout) throws FTPException, IOException {
-		this.v = v;
-		this.grabar_status = grabar_status;
 		this.lngIdOperacion = lngIdOperacion;
 		try {
 			cliente = new FTPClient(host, puerto, timeout * 1000);
