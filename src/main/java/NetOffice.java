@@ -58,13 +58,23 @@ public class NetOffice {
         }
 
 
-        // This is parsed even when useIpFinder is false, and unlike the settings above, an empty
-        // value throws instead of meaning 0.
-        long ipFinder = new Long(Vars.delayIpFinder);
+        // Como los anteriores, vacio o 0 lo desactiva.
+        long ipFinder = (Vars.delayIpFinder.compareToIgnoreCase("") == 0 ? 0 : new Long(Vars.delayIpFinder));
         if (Vars.useIpFinder && ipFinder != 0) {
             ipFinderTimer.schedule(new IpFinder2(variables), 0, (ipFinder * 60 * 1000));
         }
         Vars.logSec("******** PROGRAMA INICIADO CORRECTAMENTE. TODOS LOS HILOS DE EJECUCIÓN ACTIVOS *******");
+
+        // Al detenerse el programa (apagar, final normal o señal de terminación) se graba el final
+        // de la sesión.
+        Runtime.getRuntime().addShutdownHook(new Thread() {
+            public void run() {
+                try {
+                    new NetOffice().finalize();
+                } catch (Throwable e) {
+                }
+            }
+        });
 
     }
 

@@ -28,4 +28,12 @@ public class ArranqueTest extends ConEntorno {
 		assertEquals(0, e.netoffice.waitFor());
 		assertTrue(Entorno.lee(new File(e.carpeta, "fin_ses.no")).contains("PROGRAMA DETENIDO CORRECTAMENTE"));
 	}
+
+	@Test
+	public void alTerminarloGrabaElFinalDeLaSesion() throws Exception {
+		e = new Entorno(carpeta.getRoot()).arranca(false);
+		e.netoffice.destroy();
+		e.netoffice.waitFor();
+		assertTrue(Entorno.lee(new File(e.carpeta, "fin_ses.no")).contains("******** PROGRAMA DETENIDO ********"));
+	}
 }

@@ -98,6 +98,27 @@ public class Entorno {
 		return this;
 	}
 
+	//Hilos de NetOffice cuyo nombre empieza por el texto, y sus sockets abiertos (de /proc)
+	public int hilos(String nombre) throws IOException {
+		int n = 0;
+		for (File hilo : new File("/proc/" + netoffice.pid() + "/task").listFiles())
+			if (lee(new File(hilo, "comm")).startsWith(nombre))
+				n++;
+		return n;
+	}
+
+	public int sockets() throws IOException {
+		int n = 0;
+		for (File fd : new File("/proc/" + netoffice.pid() + "/fd").listFiles()) {
+			try {
+				if (Files.readSymbolicLink(fd.toPath()).toString().startsWith("socket:"))
+					n++;
+			} catch (IOException cerrado) {
+			}
+		}
+		return n;
+	}
+
 	public String log() throws IOException {
 		return lee(salida);
 	}

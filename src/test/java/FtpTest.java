@@ -46,7 +46,7 @@ public class FtpTest extends ConEntorno {
 		assertEquals("15", f.bits.get(0));
 		assertEquals(226, f.getFile("ventas_0001.txt.zip"));
 		assertEquals("ventas del dia\n", Entorno.lee(new File(e.tmp, "ventas_0001.txt.zip")));
-		f.borra("ventas_0001.txt.zip");
+		assertEquals(250, f.borra("ventas_0001.txt.zip"));
 		f.desconecta();
 		assertFalse(new File(e.ftp("usr", "envios"), "ventas_0001.txt.zip").exists());
 		assertTrue(new File(e.ftp("usr", "envios"), "caja_0002.txt.zip").exists());

@@ -7,6 +7,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
@@ -72,6 +73,20 @@ public class OrdenesTest extends ConEntorno {
 	}
 
 	@Test
+	public void recibirSigueTrasUnArchivoQueNoSeDescomprime() throws Exception {
+		e = new Entorno(carpeta.getRoot()).conWeb().conFtp().arranca(false);
+		//Un archivo cortado a mitad de sus datos comprimidos
+		File roto = new File(e.ftp("usr", "envios"), "a_0001.txt.zip");
+		comprime(roto, "a\n");
+		Files.write(roto.toPath(), Arrays.copyOf(Files.readAllBytes(roto.toPath()), 36));
+		comprime(new File(e.ftp("usr", "envios"), "b_0001.txt.zip"), "b\n");
+		String r = Entorno.orden("recibir /ViewOffice/env_rec/recibir.php?user=NetOffice 0001", true);
+		assertTrue(r, r.contains("562:Error al descopmrimir el archivo 1 de 2"));
+		assertEquals("b\n", Entorno.lee(new File(e.tmp, "b_0001.txt")));
+		assertTrue(Entorno.lee(new File(e.estado, "web.log")).contains("b_0001.txt&num_file=2&total_files=2"));
+	}
+
+	@Test
 	public void recibirConFtpCaidos() throws Exception {
 		e = new Entorno(carpeta.getRoot()).conWeb().conFtp();
 		e.cambia("pass:mala");
@@ -93,6 +108,25 @@ public class OrdenesTest extends ConEntorno {
 		assertTrue(r, r.contains("210:fin"));
 		assertEquals("x;1\n", Entorno.lee(new File(e.estado, "recibidos_externos/export_0001.csv")));
 		assertFalse(new File(e.ftp("usrExportacion", "exportacion"), "export_0001.csv").exists());
+	}
+
+	@Test
+	public void recibirExternosNoIntroduceLoQueNoHaDescargado() throws Exception {
+		e = new Entorno(carpeta.getRoot()).conFtp();
+		//El FTP cae mientras la aplicación introduce el primer archivo
+		e.web = new ServidorWeb(e.conf, new File(DATOS), e.estado) {
+			String pagina(String peticion) throws Exception {
+				if (peticion.contains("export_0001"))
+					e.ftp.stop();
+				return super.pagina(peticion);
+			}
+		}.inicia();
+		e.arranca(false);
+		Entorno.escribe(new File(e.ftp("usrExportacion", "exportacion"), "export_0001.csv"), "x;1\n");
+		Entorno.escribe(new File(e.ftp("usrExportacion", "exportacion"), "export_0002.csv"), "y;2\n");
+		Entorno.orden("recibir_externos /ViewOffice/env_rec/recibir_externos.php?user=NetOffice export", true);
+		assertFalse(Entorno.lee(new File(e.estado, "web.log")).contains("export_0002"));
+		assertTrue(new File(e.ftp("usrExportacion", "exportacion"), "export_0002.csv").exists());
 	}
 
 	@Test
@@ -146,9 +180,12 @@ public class OrdenesTest extends ConEntorno {
 		e = new Entorno(carpeta.getRoot(), "useADSL:N").conWeb();
 		copiaMarcador();
 		e.arranca(false);
+		int temporizadores = e.hilos("Timer-");
 		long inicio = System.currentTimeMillis();
 		Entorno.orden("conectar x x", false);
 		assertTrue(System.currentTimeMillis() - inicio < 5000);
+		Thread.sleep(200);
+		assertEquals(temporizadores, e.hilos("Timer-"));
 		Thread.sleep(500);
 		String marcador = Entorno.lee(new File(e.carpeta, "marcador.log"));
 		assertFalse(marcador, marcador.startsWith("conecta.exe") || marcador.contains("\nconecta.exe"));

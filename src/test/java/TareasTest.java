@@ -8,6 +8,9 @@ import java.util.Date;
 
 import org.junit.Test;
 
+import Funciones.IpFinder;
+import Variables.Vars;
+
 /**
  * Las tareas que NetOffice programa al arrancar y su registro de sesión.
  */
@@ -56,9 +59,9 @@ public class TareasTest extends ConEntorno {
 
 	@Test
 	public void ipFinderActualizaLosDosServidoresYViewConta() throws Exception {
-		e = new Entorno(carpeta.getRoot(), "ViewConta:S", "ipFinderDomain:tienda.local", "ipFinder2:127.0.0.5", "ipFinderPort2:81").conWeb().arranca(false);
+		e = new Entorno(carpeta.getRoot(), "ViewConta:S", "ipFinderDomain:tienda.local", "ipFinder2:127.0.0.5", "ipFinderPort2:81", "restaurante:Bar & Co").conWeb().arranca(false);
 		String llamadas = esperaLlamadas(2);
-		assertTrue(llamadas, llamadas.contains("/ViewOffice/ponip.php?ip=127.0.0.1&puerto=80&dominio=tienda.local&usuario=&empresa=0001&restaurante=0001&nombre=Tienda demo&CodActivacion=\n"));
+		assertTrue(llamadas, llamadas.contains("/ViewOffice/ponip.php?ip=127.0.0.1&puerto=80&dominio=tienda.local&usuario=&empresa=0001&restaurante=0001&nombre=Bar+%26+Co&CodActivacion=\n"));
 		assertTrue(llamadas, llamadas.contains("/ViewOffice/ponip.php?ip=127.0.0.5&puerto=81&dominio=&"));
 	}
 
@@ -69,6 +72,25 @@ public class TareasTest extends ConEntorno {
 		assertFalse(llamadas, llamadas.contains("ponip.php?ip=127.0.0.1"));
 		assertTrue(llamadas, llamadas.contains("ponip.php?ip=127.0.0.5&puerto=80"));
 		assertTrue(e.log().contains("Error al actualizar la IP con IpFinder en 127.0.0.1"));
+	}
+
+	@Test
+	public void ipFinderDeUnHiloCodificaLosValoresYParaAlInterrumpirlo() throws Exception {
+		e = new Entorno(carpeta.getRoot(), "puertoApache:80").conWeb();
+		Vars.ipFinder = "127.0.0.1";
+		Vars.nombre_user = "ana";
+		Vars.codEmpresa = "0001";
+		Vars.codRestaurante = "0001";
+		Vars.restaurante = "Bar & Co";
+		Vars.ViewConta = false;
+		IpFinder hilo = new IpFinder(null);
+		hilo.start();
+		for (int i = 0; i < 50 && !Entorno.lee(new File(e.estado, "web.log")).contains("ponip"); i++)
+			Thread.sleep(100);
+		assertTrue(Entorno.lee(new File(e.estado, "web.log")).startsWith("/ipFinder/ponip.php?usuario=ana&empresa=0001&restaurante=0001&nombre=Bar+%26+Co&"));
+		hilo.interrupt();
+		hilo.join(2000);
+		assertFalse(hilo.isAlive());
 	}
 
 	//Espera a que la aplicación web reciba n actualizaciones de ViewConta y devuelve sus llamadas

@@ -32,8 +32,9 @@ public class VarsTest {
 
 	@Test
 	public void leeLasClavesConOtroNombreYLosPuertosPorDefecto() throws Exception {
-		configura("usr:ana;\ntimeIpFinder:7;\nusrExportacion:exporta;\nserverPort:;\npingPort:;\npuertoApache:;\n");
+		configura("myHostName:127.0.0.7;\nusr:ana;\ntimeIpFinder:7;\nusrExportacion:exporta;\nserverPort:;\npingPort:;\npuertoApache:;\n");
 		assertEquals("ana", Vars.user);
+		assertEquals("127.0.0.7", Vars.myIp);
 		assertEquals("7", Vars.delayIpFinder);
 		assertEquals("exporta", Vars.userExportacion);
 		assertEquals("20000", Vars.serverPort);

@@ -105,20 +105,35 @@ public class Ftp {
                 this.ftp.setConnectMode(FTPConnectMode.PASV);
                 Vars.logSec(lngIdOperacion + "|" + "     Conexion " + "PASV");
             }
-            // On any exception false is returned, but ftp may already hold a new client.
+            // On any exception false is returned, and the session that ftp may already hold is
+            // closed.
             return true;
         } catch(FTPException e) {
             Vars.grabaErrorEnLog(lngIdOperacion, "FTP Error al conectarse al FTP Server: " + e.getMessage(), null);
+            cierraTrasFallo();
             return false;
         } catch (UnknownHostException e) {
             Vars.grabaErrorEnLog(lngIdOperacion, "HOST Error al conectarse al FTP Server: " + e.getMessage(), null);
+            cierraTrasFallo();
             return false;
         } catch (IOException e) {
             Vars.grabaErrorEnLog(lngIdOperacion, "IO Error al conectarse al FTP Server: " + e.getMessage(), null);
+            cierraTrasFallo();
             return false;
         } catch (Exception e) {
             Vars.grabaErrorEnLog(lngIdOperacion, "Error al conectarse al FTP Server: " + e.getMessage(), null);
+            cierraTrasFallo();
             return false;
+        }
+    }
+
+    // Cierre de la sesión que deja abierta un fallo en conecta
+    private void cierraTrasFallo() {
+        try {
+            if (ftp != null) {
+                ftp.quit();
+            }
+        } catch (Exception e) {
         }
     }
 
@@ -206,13 +221,15 @@ public class Ftp {
 			}
 		} catch (FTPException e) {
             Vars.grabaErrorEnLog(lngIdOperacion, "FTP Error al listar en el FTP Server: " + e.getMessage(), e);
-            // Only FTPException is rethrown. Other errors are logged and the entries gathered so
-            // far are returned.
+            // FTPException and I/O errors are rethrown. Other errors, such as a line that does
+            // not parse, are logged and the entries gathered so far are returned.
             throw e;
         } catch (UnknownHostException e) {
             Vars.grabaErrorEnLog(lngIdOperacion, "HOST Error al listar en el FTP Server: " + e.getMessage(), e);
+            throw e;
         } catch (IOException e) {
             Vars.grabaErrorEnLog(lngIdOperacion, "IO Error al listar en el FTP Server: " + e.getMessage(), e);
+            throw e;
         } catch (Exception e) {
             Vars.grabaErrorEnLog(lngIdOperacion, "Error al listar en el FTP Server: " + e.getMessage(), e);
         }
@@ -243,13 +260,15 @@ public class Ftp {
             Vars.grabaErrorEnLog(lngIdOperacion, "Error durante la transferencia: " + e.getMessage(), e);
             // On failure a connection check is started at once. wait releases this monitor for up
             // to 5 s, and it needs the monitor the synchronized method holds. The remote copy is
-            // then deleted, and any error there is ignored.
-            new Timer().schedule(new ComprovarConexion(v), 0);
+            // then deleted, and any error there is ignored. The timer ends after its one check.
+            Timer comprobacion = new Timer();
+            comprobacion.schedule(new ComprovarConexion(v), 0);
             try {
                 this.wait(5000);
                 ftp.delete(nombre);
             } catch (Exception ex) {
             }
+            comprobacion.cancel();
             // 540 is returned when Vars.estado is false after the check, and 500 otherwise.
             if (!Vars.estado) {
                 return 540;
@@ -279,12 +298,14 @@ public class Ftp {
             return respuesta;
         } catch (Exception e) {
             Vars.grabaErrorEnLog(lngIdOperacion, "Error durante la transferencia: " + e.getMessage(), e);
-            new Timer().schedule(new ComprovarConexion(v), 0);
+            Timer comprobacion = new Timer();
+            comprobacion.schedule(new ComprovarConexion(v), 0);
             try {
                 this.wait(5000);
                 ftp.delete(nombre);
             } catch (Exception ex) {
             }
+            comprobacion.cancel();
             if (!Vars.estado) {
                 return 540;
             }
@@ -315,11 +336,13 @@ public class Ftp {
             return respuesta;
         } catch(Exception e) {
             Vars.grabaErrorEnLog(lngIdOperacion, "Error durante la descarga del archivo: " + e.getMessage(), e);
-            new Timer().schedule(new ComprovarConexion(v), 0);
+            Timer comprobacion = new Timer();
+            comprobacion.schedule(new ComprovarConexion(v), 0);
             try {
                 this.wait(5000);
             } catch (Exception ex) {
             }
+            comprobacion.cancel();
             if (!Vars.estado) {
                 return 540;
             }
@@ -348,7 +371,7 @@ public class Ftp {
 
             Vars.logSec(lngIdOperacion + "|" + "     Eliminación del archivo: " + borrame + ";");
             ftp.delete(borrame);
-            return 500;
+            return new Integer(ftp.getLastValidReply().getReplyCode()).intValue();
         } catch(FTPException e) {
             Vars.grabaErrorEnLog(lngIdOperacion, "FTP Error al borrar en el FTP Server: " + e.getMessage(), e);
             return 500;

@@ -26,13 +26,14 @@ public class AutoProc extends TimerTask{
 		// The installation directory is prefixed to the path, so with "/app" the request goes to
 		// "/app/env_rec/auto/auto_proc.php".
 		page = Vars.dirInstalacionPrograma + page;
+		Socket http = null;
 
 		try {
 			
 			Vars.logSec("AutoProc: ******* Lanzando tareas programadas");
 			
 			//Abrimos el socket de comunicaciones
-			Socket http = new Socket (Vars.IpApache, Integer.parseInt( Vars.puertoApache ) );
+			http = new Socket (Vars.IpApache, Integer.parseInt( Vars.puertoApache ) );
 			BufferedReader in = new BufferedReader(
 					new InputStreamReader(http.getInputStream()));
 			
@@ -78,9 +79,10 @@ public class AutoProc extends TimerTask{
 									
 		}catch (Exception e) {
 			// Every exception is caught here, so the Timer thread survives and later runs still
-			// happen.
+			// happen. The connection is closed.
 			Vars.logSec("AutoProc: *** Error en la llamada a la página de tareas programadas" +
 				e.getMessage());
+			try { http.close(); } catch (Exception e2) { }
 		}		
 	}
 }

@@ -105,6 +105,11 @@ class ConectionServerSocket implements Runnable
 			Vars.grabaErrorEnLog(0,"No ha sido posible establecer la conexión a Internet. Error: " +e.getMessage(),e);
 			return false;
 		}
+		finally
+		{
+			//El temporizador se cancela también si ya había conexión o ha habido un error
+			tiempo.cancel();
+		}
 	}
 	
 	
@@ -526,6 +531,8 @@ class ConectionServerSocket implements Runnable
 				sin.close();
 			if(s!=null)
 				s.close();
+			if(sFrontOffice!=null)
+				sFrontOffice.close();
 			
 		}
 		catch(Exception e)
@@ -621,19 +628,16 @@ class ConectionServerSocket implements Runnable
 							catch(ZipException e)
 							{
 								FrontOut("502:Error al descopmrimir el archivo " + (i + 1) + " de " + lista.size(),FrontOfficeOut);
-								i++;
 							}
 							catch(IOException e)
 							{
 
 								FrontOut("562:Error al descopmrimir el archivo " + (i + 1) + " de " + lista.size(),FrontOfficeOut);
-								i++;
 							}
 							catch(Exception e)
 							{
 
 								FrontOut("551:Error al descopmrimir el archivo " + (i + 1) + " de " + lista.size(),FrontOfficeOut);
-								i++;
 							}
 					}
 	
@@ -710,7 +714,7 @@ class ConectionServerSocket implements Runnable
 					FrontOut("203:Recibiendo archivo " + (i + 1) + " de " + lista.size(),FrontOfficeOut);
 					
 					//Conexion al servidor FTP
-					
+					t=0;
 					if(f.conecta())
 					{	
 						f.cd();
@@ -807,6 +811,7 @@ class ConectionServerSocket implements Runnable
     	  {
 					
    			peticionActual = command.substring(command.indexOf(':')+1).trim();
+			http.close();
 			http= new Socket(Vars.myHostName, Integer.parseInt(Vars.puertoApache));
    			httpOut= new BufferedWriter(new OutputStreamWriter(http.getOutputStream()));
    			httpIn= new BufferedReader(new InputStreamReader(http.getInputStream()));
@@ -865,6 +870,18 @@ class ConectionServerSocket implements Runnable
 		Vars.grabaErrorEnLog(lngIdOperacion,"Error en la llamda a la página PHP. Error: " + e.getMessage(),e);
 		return "finfail";
     }
+	finally
+	{
+		//Se cierra la conexión de la última llamada
+		try
+		{
+			if (http!=null)
+				http.close();
+		}
+		catch(Exception e)
+		{
+		}
+	}
    }
 	
    

@@ -52,6 +52,7 @@ public class FastComprovarConexion extends TimerTask{
 				out.close();
 				http.close();
 			} catch (Exception e) {
+				try { http.close(); } catch (Exception e2) { }
 				this.cancel();
 			}
 		}

@@ -7,6 +7,8 @@ import java.io.BufferedWriter;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.Socket;
+import java.net.URLEncoder;
+import java.nio.charset.Charset;
 
 public class IpFinder extends Thread {
 	
@@ -34,12 +36,15 @@ public class IpFinder extends Thread {
 	    String camino=new String("/ipFinder/ponip.php");
 	    // 900000 ms is fifteen minutes between updates.
 	    long tiempo=900000; //Quart d'hora
+	    Socket http = null;
+	    String codificacion = Charset.defaultCharset().name();
 		
+	    for (;;) {
 	    try {
 			while (true) {
 				
 				//Abrimos conexión con el servidor
-				Socket http = new Socket (Vars.ipFinder , 80);
+				http = new Socket (Vars.ipFinder , 80);
 				BufferedReader in = new BufferedReader(new InputStreamReader(http.getInputStream()));
 
 				//Creamos el buffer para escribir al servidor
@@ -48,16 +53,16 @@ public class IpFinder extends Thread {
 				
 				//Información a remitir al servidor
 				String info = "GET " + camino +
-					"?usuario="     + Vars.nombre_user   +
-					"&empresa="     + Vars.codEmpresa    +
-					"&restaurante=" + Vars.codRestaurante+
-					"&nombre="      + Vars.restaurante   +
+					"?usuario="     + URLEncoder.encode(Vars.nombre_user, codificacion)   +
+					"&empresa="     + URLEncoder.encode(Vars.codEmpresa, codificacion)    +
+					"&restaurante=" + URLEncoder.encode(Vars.codRestaurante, codificacion)+
+					"&nombre="      + URLEncoder.encode(Vars.restaurante, codificacion)   +
 					"&CodActivacion=" + Vars.CodActivacion + "\n";
 					
 				//Enviamos los datos al servidor
 		        out.write(info);
-		        // The query values are concatenated without encoding. The request has no HTTP
-		        // version, so the first line read back is taken as the answer.
+		        // The query values are URL-encoded, as Kreta does for its records. The request has
+		        // no HTTP version, so the first line read back is taken as the answer.
 		        out.flush();
 		        
 		        //Esperamos a que el servidor nos envíe una respuesta 
@@ -76,13 +81,18 @@ public class IpFinder extends Thread {
 		        in.close(); out.close(); http.close();
 				Thread.sleep(tiempo);
 			}						
+		} catch (InterruptedException e) {
+			// An interrupt ends the thread.
+			return;
 		} catch (Exception e) {
 			Vars.logSec("Error al actualizar la IP con IpFinder: " +
 					e.getMessage());
-			// After an error, run waits the same interval and calls itself, which nests one more
-			// call on every failure. An interrupt restarts it at once.
-			try { Thread.sleep(tiempo); run(); }
-			catch (InterruptedException e2) { run(); }
+			// After an error the connection is closed and run waits the same interval before it
+			// tries again. An interrupt ends the thread.
+			try { http.close(); } catch (Exception e3) { }
+			try { Thread.sleep(tiempo); }
+			catch (InterruptedException e2) { return; }
 		}
+	    }
 	}
 }

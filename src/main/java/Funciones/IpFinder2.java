@@ -7,6 +7,8 @@ import java.io.BufferedWriter;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.Socket;
+import java.net.URLEncoder;
+import java.nio.charset.Charset;
 import java.util.TimerTask;
 
 public class IpFinder2 extends TimerTask  {
@@ -32,7 +34,7 @@ public class IpFinder2 extends TimerTask  {
 		
 		String camino=new String("/ipFinder/ponip.php");
 
-		Socket http ; BufferedReader in ; BufferedWriter out;
+		Socket http = null ; BufferedReader in ; BufferedWriter out;
 		String ip = ""; String myHostName = ""; String myIp = "", ipFromFile ="", ipFromWeb = "";
 		
 		//IP del servidor apache
@@ -79,14 +81,16 @@ public class IpFinder2 extends TimerTask  {
 				in = new BufferedReader(new InputStreamReader(http.getInputStream()));
 				
 				//Información a remitir al servidor
+				//Los valores van codificados para la URL, como hace Kreta con sus fichajes
+				String codificacion = Charset.defaultCharset().name();
 				String info = "GET " + pagina +
-					"?ip="            + ip         +
+					"?ip="            + URLEncoder.encode(ip, codificacion)         +
 					"&puerto="        + puertoFinder    +
-					"&dominio="       + myHostName          +
-					"&usuario="       + Vars.nombre_user    +
-					"&empresa="       + Vars.codEmpresa     +
-					"&restaurante="   + Vars.codRestaurante +
-					"&nombre="        + Vars.restaurante    +
+					"&dominio="       + URLEncoder.encode(myHostName, codificacion)          +
+					"&usuario="       + URLEncoder.encode(Vars.nombre_user, codificacion)    +
+					"&empresa="       + URLEncoder.encode(Vars.codEmpresa, codificacion)     +
+					"&restaurante="   + URLEncoder.encode(Vars.codRestaurante, codificacion) +
+					"&nombre="        + URLEncoder.encode(Vars.restaurante, codificacion)    +
 					"&CodActivacion=" + Vars.CodActivacion;
 
 				// trim removes surrounding whitespace before " HTTP/1.1" is appended.
@@ -95,11 +99,8 @@ public class IpFinder2 extends TimerTask  {
 					       "Host:" + Vars.IpApache + "\r\n" +
 					       "Connection: close\r\n\r\n";
 				
-				// What is written is info followed by a second copy of the version and headers.
-				// The server reads the request up to the first blank line.
-				camino = info + " HTTP/1.1\r\n" +
-					       "Host:" + Vars.IpApache + "\r\n" +
-					       "Connection: close\r\n\r\n";
+				// What is written is info, with its version and headers once.
+				camino = info;
 
 				//Traza
 				Vars.logSec("Enviando petición de actualización de IpFinder: " + camino);
@@ -135,9 +136,10 @@ public class IpFinder2 extends TimerTask  {
 		        in.close(); out.close(); http.close();						
 			} catch (Exception e) {
 				// ip is assigned first in the try, so it names the server of the failing pass
-				// unless parsing its port failed.
+				// unless parsing its port failed. The connection of the pass is closed.
 				Vars.logSec("*** Error al actualizar la IP con IpFinder en " + ip + ": " +
 						e.getMessage());
+				try { http.close(); } catch (Exception e2) { }
 			}
 		}//for
 	}

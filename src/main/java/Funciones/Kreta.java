@@ -145,6 +145,9 @@ public class Kreta
       Vars.logSec("Mód. Kreta, Establecer fecha y hora ERROR: "+respuesta);
      }
 
+     //Las opciones y las incidencias de cada reloj empiezan vacías
+     param_ok.clear();
+     vec.clear();
      param_ok.add(new KretaParam("01","01","Control de presencia"));
      param_ok.add(new KretaParam("02","00","Control de acceso"));
      param_ok.add(new KretaParam("03","00","Anti passback"));
@@ -179,16 +182,22 @@ public class Kreta
       if (f.exists())
       {
        // The whole file is parsed before the erase is sent. A line shorter than 4 chars throws,
-       // which skips the erase and leaves the device list unchanged. An empty file still erases
-       // and sends nothing.
+       // which skips the erase and leaves the device list unchanged, and the file is closed. An
+       // empty file still erases and sends nothing.
        BufferedReader b=new BufferedReader(new FileReader(Vars.tmpDire+"incidencias.kreta"));
+       try
+       {
        while(b.ready())
        {
         String linea=b.readLine();
         // The first 4 chars are the incident code and the rest of the line is its text.
         vec.add(new KretaParam(linea.substring(0,4),"",linea.substring(4,linea.length())));
        }
-       b.close();
+       }
+       finally
+       {
+        b.close();
+       }
        f=null;
        b=null;
 
@@ -396,8 +405,8 @@ Vars.logSec("Error al cerrar la conexion UDP con Kreta: "+e.getMessage());
 
  /**
   * Sends one STX/ETX framed command and returns the reply with whitespace and NUL chars removed. A
-  * UDP timeout after 500 ms throws. An IOException is only logged, and whatever is in the buffer
-  * is returned, possibly "". Replies over 1024 bytes are cut off.
+  * UDP timeout after 500 ms throws. An IOException is logged and thrown again, so no empty reply
+  * is taken for an answer. Replies over 1024 bytes are cut off.
   */
  private String enviar(String cadena)throws Exception
  {
@@ -473,6 +482,7 @@ Vars.logSec("Error al cerrar la conexion UDP con Kreta: "+e.getMessage());
   catch (IOException ioe)
   {
    Vars.logSec("ERROR DE CONEXIÓN: "+ioe.getMessage());
+   throw ioe;
   }
 
   //Retornamos la respuesta sin caracteres nulos
@@ -500,7 +510,7 @@ Vars.logSec("Error al cerrar la conexion UDP con Kreta: "+e.getMessage());
   BufferedReader entrada;
   int salir=0;
   boolean retorno=false;
-  Socket s;
+  Socket s=null;
   String cad0=new String();
 
   try
@@ -534,6 +544,17 @@ Vars.logSec("Error al cerrar la conexion UDP con Kreta: "+e.getMessage());
   catch (Exception e)
   {
    Vars.logSec("No se ha podido contactar con el PHP. El error es: "+e.getMessage());
+  }
+  finally
+  {
+   //Una conexión por fichaje, que se cierra al acabar
+   try
+   {
+    if (s!=null) s.close();
+   }
+   catch (Exception e)
+   {
+   }
   }
 
   return retorno;

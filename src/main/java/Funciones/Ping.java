@@ -61,9 +61,9 @@ public class Ping implements Runnable {
 
     finally {
       try {
-        // cliente is null if no connection was ever accepted. The resulting exception is caught
-        // below.
-        cliente.close();
+        // cliente is null if no connection was ever accepted; the server socket is closed anyway.
+        if (cliente != null)
+          cliente.close();
         ss.close();
       }
 

@@ -20,12 +20,13 @@ public class ViewConta {
  /**
   * Sends a bare GET with no protocol version to the local server on puertoApache. Success requires
   * the first reply line to equal "Respuesta:ok", ignoring case. If the stream closes before a line
-  * arrives, readLine returns null and the copy throws, which is caught and logged.
+  * arrives, readLine returns null and the copy throws, which is caught and logged, and the
+  * connection is closed.
   */
  public void ActView()
  {
   String var_get,resp;
-  Socket conta;
+  Socket conta=null;
   BufferedWriter salida;
   BufferedReader entrada;
 
@@ -58,6 +59,7 @@ public class ViewConta {
   catch(Exception e)
   {
    Vars.logSec("Error al actualizar ViewConta: "+e.getMessage());
+   try { conta.close(); } catch (Exception e2) { }
   }
  }
 

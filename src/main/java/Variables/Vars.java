@@ -210,7 +210,14 @@ public void update() throws FileNotFoundException,FileMalformedException,IOExcep
 	// path.no must hold "label:path;". Everything after the first ':' is the path, so
 	// "ruta:/opt/app/;" gives "/opt/app/". It must end with a separator because file names are
 	// appended to it directly.
-	path = leeLinea(fp);
+	try
+	{
+		path = leeLinea(fp);
+	}
+	finally
+	{
+		fp.close();
+	}
 	path = path.substring(path.indexOf(':') + 1);
 
 	file = new File(path + "conf.no");
@@ -219,6 +226,8 @@ public void update() throws FileNotFoundException,FileMalformedException,IOExcep
 		fp = new FileReader(file);
 		buff = new BufferedReader(fp);
 		String linea;
+		try
+		{
 		while(buff.ready())
 		{
 			linea = buff.readLine();
@@ -231,12 +240,18 @@ public void update() throws FileNotFoundException,FileMalformedException,IOExcep
 					linea.length() - 1));
 			}
 		}
+		}
+		finally
+		{
+			buff.close();
+		}
 	}
 	else
 	{
 		throw new FileNotFoundException("El archivo " + path + "conf.no no existe");
 	}
-	myIp = InetAddress.getByName(myHostName).getHostAddress();
+	//El nombre de la máquina leído de conf.no; posarConfig lo pasa después a myHostName
+	myIp = InetAddress.getByName(String.valueOf(config.elementAt(camps.indexOf("myHostName")))).getHostAddress();
 }
 
 public String leeLinea(FileReader f) throws FileMalformedException, IOException, Exception
@@ -448,15 +463,17 @@ public static void gravaSec(boolean write, long idOperacion)
 		// The file is appended when the stamp matched today and truncated otherwise. Lines are
 		// written as UTF-8.
 		buffer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(Vars.path + "fin_ses.no", añadirLog), "UTF8"));
-		for(int i=0; i<vSec.size(); i++)
+		int escritas = vSec.size();
+		for(int i=0; i<escritas; i++)
 		{
 			buffer.write((String)vSec.elementAt(i));
 			buffer.newLine();
 		}
 		buffer.flush();
-		// The list is cleared only after a successful flush. On failure the lines stay in vSec for
-		// the next call, together with the error message logged below.
-		vSec.removeAllElements();
+		// The written lines are removed only after a successful flush. On failure they stay in
+		// vSec for the next call, together with the error message logged below; lines logged
+		// meanwhile by another thread also stay for the next call.
+		vSec.subList(0, escritas).clear();
 	}
 	catch(IOException ex)
 	{

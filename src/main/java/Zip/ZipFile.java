@@ -16,10 +16,12 @@ public class ZipFile {
 	public static void descomprime(String zipFile,Vars vars) throws ZipException, IOException,Exception {
 		byte[] buf = new byte[4048];
 		FileInputStream fis = new FileInputStream(Vars.tmpDire + zipFile);
+		FileOutputStream fos = null;
+		try {
 
 		// Output name is the input cut at the first ".zip", e.g. "a.zip.bak" becomes "a"; a name
 		// without ".zip" makes substring throw.
-		FileOutputStream fos = new FileOutputStream(Vars.tmpDire
+		fos = new FileOutputStream(Vars.tmpDire
 				+ zipFile.substring(0, zipFile.indexOf(".zip")));
 
 		ZipInputStream zis = new ZipInputStream(fis);
@@ -31,19 +33,28 @@ public class ZipFile {
 			fos.write(buf, 0, n);
 		fos.close();
 		zis.close();
+		} finally {
+			// Both files are closed also when the name or the archive is wrong; after success
+			// this does nothing.
+			if (fos != null)
+				fos.close();
+			fis.close();
+		}
 	}
 
 	public static void comprime(String filename,Vars vars) throws ZipException,
 			IOException,Exception {
 		int n;
 		byte[] buf = new byte[4048];
+		FileInputStream fis = null;
+		FileOutputStream fos = null;
 		try {
 			Vars
 					.logSec("    Compresión del archivo " + Vars.tmpDire
 							+ filename + " en " + Vars.tmpDire + filename
 							+ ".zip");
-			FileInputStream fis = new FileInputStream(Vars.tmpDire + filename);
-			FileOutputStream fos = new FileOutputStream(Vars.tmpDire + filename
+			fis = new FileInputStream(Vars.tmpDire + filename);
+			fos = new FileOutputStream(Vars.tmpDire + filename
 					+ ".zip");
 			ZipOutputStream zos = new ZipOutputStream(fos);
 			// The entry is always named "zip", whatever the source file is called.
@@ -66,6 +77,12 @@ public class ZipFile {
 		} catch (Exception ex) {
 			Vars.logSec("*** Error al comprimir el archivo: " + ex.getMessage());
 			throw ex;
+		} finally {
+			// After an error the files are closed here; after success this does nothing.
+			if (fis != null)
+				fis.close();
+			if (fos != null)
+				fos.close();
 		}
 	}
 }
