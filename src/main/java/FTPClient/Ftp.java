@@ -130,9 +130,7 @@ public class Ftp {
     // Cierre de la sesión que deja abierta un fallo en conecta
     private void cierraTrasFallo() {
         try {
-            if (ftp != null) {
-                ftp.quit();
-            }
+            desconecta();
         } catch (Exception e) {
         }
     }
