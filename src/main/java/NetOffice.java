@@ -42,7 +42,7 @@ public class NetOffice {
         new Thread(ping).start();
 
         // Tareas programadas cada autoProc minutos (vacio o 0 las desactiva).
-        long autoProc = (Vars.autoProc.compareToIgnoreCase("") == 0 ? 0 : new Long(Vars.autoProc));
+        long autoProc = (Vars.autoProc.compareToIgnoreCase("") == 0 ? 0 : Long.parseLong(Vars.autoProc));
         // A non-numeric value throws NumberFormatException and ends main, and a negative one makes
         // schedule throw. For example, 5 gives 300000 ms.
         if (autoProc != 0) {
@@ -51,7 +51,7 @@ public class NetOffice {
         }
 
         // Envios automaticos cada timeAutoSend minutos (vacio o 0 los desactiva).
-        long autoSend = (Vars.timeAutoSend.compareToIgnoreCase("") == 0 ? 0 : new Long(Vars.timeAutoSend));
+        long autoSend = (Vars.timeAutoSend.compareToIgnoreCase("") == 0 ? 0 : Long.parseLong(Vars.timeAutoSend));
         if (autoSend != 0) {
             AutoSendTimer.schedule(new AutoSend(variables), 0, (autoSend * 60 * 1000));
             Vars.logSec("******* Iniciado gestor de envíos automáticos ****");
@@ -59,7 +59,7 @@ public class NetOffice {
 
 
         // Como los anteriores, vacio o 0 lo desactiva.
-        long ipFinder = (Vars.delayIpFinder.compareToIgnoreCase("") == 0 ? 0 : new Long(Vars.delayIpFinder));
+        long ipFinder = (Vars.delayIpFinder.compareToIgnoreCase("") == 0 ? 0 : Long.parseLong(Vars.delayIpFinder));
         if (Vars.useIpFinder && ipFinder != 0) {
             ipFinderTimer.schedule(new IpFinder2(variables), 0, (ipFinder * 60 * 1000));
         }

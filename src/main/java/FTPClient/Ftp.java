@@ -252,7 +252,7 @@ public class Ftp {
 		try {
             Vars.logSec(lngIdOperacion + "|" + "     Iniciando transferencia del archivo: " + nombre + ", ubicado en: " + fichero + " al servidor FTP");
             ftp.put(fichero, nombre, false);
-			respuesta = new Integer(ftp.getLastValidReply().getReplyCode()).intValue();
+			respuesta = Integer.parseInt(ftp.getLastValidReply().getReplyCode());
             return respuesta;
         } catch (Exception e) {
             Vars.grabaErrorEnLog(lngIdOperacion, "Error durante la transferencia: " + e.getMessage(), e);
@@ -291,7 +291,7 @@ public class Ftp {
         try {
             Vars.logSec(lngIdOperacion + "|" + "     Iniciando transferencia del archivo: " + nombre + ", ubicado en: " + fichero + " al servidor FTP");
             ftp.put(fichero, nombre, Vars.tipoPutExportacion.equals("A"));
-            respuesta = new Integer(ftp.getLastValidReply().getReplyCode()).intValue();
+            respuesta = Integer.parseInt(ftp.getLastValidReply().getReplyCode());
             Vars.logSec(lngIdOperacion + "|" + "     Respuesta del servidor: " + respuesta);
             return respuesta;
         } catch (Exception e) {
@@ -321,7 +321,7 @@ public class Ftp {
 		// archivo must already be in vector from an earlier list() call, and its size is read from
 		// bits at the same index. If it is not there, indexOf gives -1 and elementAt throws,
 		// outside the try.
-		bits = Integer.valueOf(String.valueOf(this.bits.elementAt(vector.indexOf(archivo)))).intValue(); // Convierte el tamaño guardado del archivo en entero
+		bits = Integer.parseInt(String.valueOf(this.bits.elementAt(vector.indexOf(archivo)))); // Convierte el tamaño guardado del archivo en entero
 		// This check runs before anything is written locally, so a name such as "../x" that
 		// resolves outside tmpDire is rejected with 500.
 		if (!estaEnDirectorio(Vars.tmpDire, Vars.tmpDire + archivo)) {
@@ -330,7 +330,7 @@ public class Ftp {
         }
 		try{
             ftp.get(Vars.tmpDire + archivo, archivo, bits);
-			respuesta = new Integer(ftp.getLastValidReply().getReplyCode()).intValue(); // Código de respuesta del servidor como entero
+			respuesta = Integer.parseInt(ftp.getLastValidReply().getReplyCode()); // Código de respuesta del servidor como entero
             return respuesta;
         } catch(Exception e) {
             Vars.grabaErrorEnLog(lngIdOperacion, "Error durante la descarga del archivo: " + e.getMessage(), e);
@@ -369,7 +369,7 @@ public class Ftp {
 
             Vars.logSec(lngIdOperacion + "|" + "     Eliminación del archivo: " + borrame + ";");
             ftp.delete(borrame);
-            return new Integer(ftp.getLastValidReply().getReplyCode()).intValue();
+            return Integer.parseInt(ftp.getLastValidReply().getReplyCode());
         } catch(FTPException e) {
             Vars.grabaErrorEnLog(lngIdOperacion, "FTP Error al borrar en el FTP Server: " + e.getMessage(), e);
             return 500;

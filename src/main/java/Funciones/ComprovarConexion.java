@@ -25,12 +25,12 @@ public class ComprovarConexion extends TimerTask{
 		// Cada ejecución es una comprobación, que ConectionServerSocket.conecta cuenta.
 		Vars.contador++;
 		// estado starts false, and stays false if the lookup below throws.
-		Vars.estado = new Boolean(false);
+		Vars.estado = false;
 		Vars.gravaSec(true, 0);
 		try{
 			if (Vars.useADSL==false){
 				InetAddress [] ad=InetAddress.getAllByName( InetAddress.getLocalHost().getHostName() );
-				Vars.estado = new Boolean(true);
+				Vars.estado = true;
 			    for (int i=0; i<ad.length;i++){
 					String ip2=ad[i].getHostAddress();
 					Vars.logSec(ip2);
@@ -42,7 +42,7 @@ public class ComprovarConexion extends TimerTask{
 					// Only an address other than loopback and outside that prefix sets myHostName.
 					// A non-empty IpApache takes precedence.
 					if ((ip2.equalsIgnoreCase("127.0.0.1")==false)&&(ip2.substring(0, ip2.lastIndexOf('.')+1 ).equalsIgnoreCase(Vars.raizIP)==false)){
-						Vars.estado = new Boolean(true);
+						Vars.estado = true;
 						if (Vars.IpApache.equalsIgnoreCase("") == false) {
 							Vars.myHostName = Vars.IpApache;
 						}
@@ -59,7 +59,7 @@ public class ComprovarConexion extends TimerTask{
 				else{
 					Vars.myHostName=ip2; 
 				}
-				Vars.estado = new Boolean(true);
+				Vars.estado = true;
 			}
 			if (Vars.estado==true){
 			}else{

@@ -1056,7 +1056,7 @@ class ConectionServerSocket implements Runnable
 	{
 		Vector pendientes=new Vector();
 		Vector enviados=new Vector();
-		String tmpName=new String();
+		String tmpName;
 	
 		Vars.enviando_archivos=true;
 		getFiles(pendientes);
@@ -1092,7 +1092,7 @@ class ConectionServerSocket implements Runnable
 	{
 		Vector pendientes=new Vector();
 		Vector enviados=new Vector();
-		String tmpName=new String();
+		String tmpName;
 		
 		getFilesExportacion(pendientes);
 		

@@ -12,7 +12,7 @@ import java.util.TimerTask;
 public class FastComprovarConexion extends TimerTask{
 
 	Vars v;
-	String camino=new String("/ViewOffice/ip.php");
+	String camino="/ViewOffice/ip.php";
 	Socket http;
 	BufferedReader in;
 	BufferedWriter out;
@@ -41,9 +41,9 @@ public class FastComprovarConexion extends TimerTask{
 				out.flush();
 				conectat=tracea.busca();
 				if (conectat) {
-					Vars.estado=new Boolean(true);
-					estado =new String(tracea.busca("conectado"));
-					Vars.mySecondIp=new String(estado.substring(estado.indexOf(':') + 1, estado.lastIndexOf(':')));
+					Vars.estado=true;
+					estado =tracea.busca("conectado");
+					Vars.mySecondIp=estado.substring(estado.indexOf(':') + 1, estado.lastIndexOf(':'));
 					// Cancelling after the first success or any error stops all future runs of
 					// this task.
 					this.cancel();

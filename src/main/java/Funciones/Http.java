@@ -37,10 +37,10 @@ class Http {
 			throw new HttpNotFoundException("Recurso no encontrado");
 		}else if(tmp.indexOf("desconectado")!=-1){
 			conectat=false;
-			Vars.estado=new Boolean(false);
+			Vars.estado=false;
 		}else{
 			conectat=true;
-			Vars.estado=new Boolean(true);
+			Vars.estado=true;
 		}
 		Vars.logSec("Fast Track Check Running");
 		return conectat;

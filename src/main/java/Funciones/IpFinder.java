@@ -33,7 +33,7 @@ public class IpFinder extends Thread {
 	public void run() {
 		
 		Vars.logSec("Comença!");
-	    String camino=new String("/ipFinder/ponip.php");
+	    String camino="/ipFinder/ponip.php";
 	    // 900000 ms is fifteen minutes between updates.
 	    long tiempo=900000; //Quart d'hora
 	    Socket http = null;

@@ -70,7 +70,7 @@ public class IpFinder2 extends TimerTask  {
 				}
 				
 				//Página a requerir en el servidor apache para realizar la actualización
-				String pagina = new String(Vars.dirInstalacionPrograma + "/ponip.php" );
+				String pagina = Vars.dirInstalacionPrograma + "/ponip.php";
 		    	
 				//Traza
 				Vars.logSec("**** Actualización de IPFinder en el servidor " + ip + ":" + puertoFinder);

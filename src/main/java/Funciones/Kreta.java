@@ -121,13 +121,13 @@ public class Kreta
      Calendar cal=new GregorianCalendar();
      cal.setTime(new Date());
      int mes_ini=cal.get(Calendar.MONTH);
-     String mes=new String((new Integer(mes_ini+1)).toString());
+     String mes=String.valueOf(mes_ini+1);
      if (mes.length()<2)mes="0"+mes;
      // Calendar numbers SUNDAY as 1 through SATURDAY as 7. Subtracting one and mapping 0 to 7
      // gives Monday=1 through Sunday=7.
      int dia=cal.get(Calendar.DAY_OF_WEEK)-1;
      if (dia==0)dia=7;
-     String fecha_act=new String(new Date().toString());
+     String fecha_act=new Date().toString();
      Vars.logSec("Fecha actual: "+fecha_act);
      // This relies on the Date.toString layout "EEE MMM dd HH:mm:ss zzz yyyy". It takes the last
      // two chars as the year, then day (8-10), hour, minute and second. The result is
@@ -135,7 +135,7 @@ public class Kreta
      String fecha_hora=fecha_act.substring(fecha_act.length()-2,fecha_act.length())+mes+fecha_act.substring(8,10)+fecha_act.substring(11,13)+fecha_act.substring(14,16)+fecha_act.substring(17,19);
      Vars.logSec("Establecemos la fecha y hora actuales: "+fecha_hora);
      // The frame is "504", then the 12 date digits, then "0" and the weekday digit 1..7.
-     respuesta=enviar(new String("504"+fecha_hora+"0"+(new Integer(dia)).toString()));
+     respuesta=enviar("504"+fecha_hora+"0"+dia);
      if (respuesta.compareTo("41111")==0)
      {
       Vars.logSec("Mód. Kreta, Establecer fecha y hora OK");
@@ -254,9 +254,9 @@ public class Kreta
   String respuesta1;
   String respuesta2;
   Integer resp2;
-  String prog=new String("585");
-  String ack=new String("587");
-  String ack2=new String("582");
+  String prog="585";
+  String ack="587";
+  String ack2="582";
 
   Vars.logSec("Executant Read Kreta");
   for(Iterator it=direcciones_ip.iterator();it.hasNext();)
@@ -267,11 +267,11 @@ public class Kreta
    {
     try
     {
-     respuesta2=new String(enviar(prog));
+     respuesta2=enviar(prog);
      // Drops the 3-char echo and parses the rest as hex. For example, "5850A" gives 10 records. A
      // non-hex reply throws and skips this device.
      respuesta1=respuesta2.substring(3,respuesta2.length());
-     resp2=new Integer(Integer.parseInt(respuesta1,16));
+     resp2=Integer.valueOf(respuesta1,16);
      Vars.logSec("el contador esta a "+resp2.toString());
      for (int i=0;i<resp2.intValue();i++)
      {
@@ -362,7 +362,7 @@ Vars.logSec("Error al cerrar la conexion UDP con Kreta: "+e.getMessage());
    {
     //Por ethernet TCP
     Vars.logSec("En módulo Kreta: voy a conectar con la IP "+IP_final+", en el puerto "+Vars.KretaPuerto+" mediante TCP");
-    sock=new Socket(IP_final,new Integer(Vars.KretaPuerto).intValue());
+    sock=new Socket(IP_final,Integer.parseInt(Vars.KretaPuerto));
     entrada=new DataInputStream(sock.getInputStream());
     salida=new PrintStream(sock.getOutputStream());
    }
@@ -373,9 +373,9 @@ Vars.logSec("Error al cerrar la conexion UDP con Kreta: "+e.getMessage());
     // The local port KretaPuerto+1 is bound on every connect. Closing the previous socket first
     // frees that port, since binding it again would fail.
     if (sock_udp!=null)desconecta();
-    Vars.logSec("Intento conectar en el puerto "+(new Integer(Vars.KretaPuerto).intValue()+1));
-    sock_udp=new DatagramSocket(new Integer(Vars.KretaPuerto).intValue()+1);
-    sock_udp.connect(InetAddress.getByName(IP_final),new Integer(Vars.KretaPuerto).intValue());
+    Vars.logSec("Intento conectar en el puerto "+(Integer.parseInt(Vars.KretaPuerto)+1));
+    sock_udp=new DatagramSocket(Integer.parseInt(Vars.KretaPuerto)+1);
+    sock_udp.connect(InetAddress.getByName(IP_final),Integer.parseInt(Vars.KretaPuerto));
    }
    retorno=true;
    Vars.logSec("Conexión con el módulo Kreta inicializada correctamente");
@@ -418,7 +418,7 @@ Vars.logSec("Error al cerrar la conexion UDP con Kreta: "+e.getMessage());
   try
   {
    //La trama va delimitada por STX (0x02) y ETX (0x03)
-   llamada=new Character((char)2).toString()+cadena+new Character((char)3).toString();
+   llamada=(char)2+cadena+(char)3;
    if (IP.equals("SU"))
    {
     Vars.logSec("Envio: "+llamada+" mediante UDP");
@@ -445,7 +445,7 @@ Vars.logSec("Error al cerrar la conexion UDP con Kreta: "+e.getMessage());
    if (IP.equals("SU"))
    {
     Vars.logSec("Espero respuesta en el puerto UDP");
-    DatagramPacket p=new DatagramPacket(buffer,1024);
+    DatagramPacket p=new DatagramPacket(buffer,buffer.length);
     sock_udp.setSoTimeout(500);
     try
     {
@@ -511,7 +511,7 @@ Vars.logSec("Error al cerrar la conexion UDP con Kreta: "+e.getMessage());
   int salir=0;
   boolean retorno=false;
   Socket s=null;
-  String cad0=new String();
+  String cad0="";
 
   try
   {

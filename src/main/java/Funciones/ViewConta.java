@@ -30,7 +30,7 @@ public class ViewConta {
   BufferedWriter salida;
   BufferedReader entrada;
 
-  var_get=new String(Vars.dirInstalacionPrograma+"/traspaso/act_view/act_view.php");
+  var_get=Vars.dirInstalacionPrograma+"/traspaso/act_view/act_view.php";
   try
   {
    //Conectamos con Apache

@@ -76,30 +76,30 @@ public class Vars {
    public static Vector offLineCodRest; 
 	
 	public static String path;
-	public static String ftpPath = new String("");
-	public static String ftpPath2 = new String("");
-	public static String ftpPath3 = new String("");
+	public static String ftpPath = "";
+	public static String ftpPath2 = "";
+	public static String ftpPath3 = "";
 	public static boolean primer = true;
 	public static boolean showErrors = true;
-	public static String tmpDire = new String("");
+	public static String tmpDire = "";
 	public static volatile int contador = 0;
 	
 	public static final Vector errores = new Vector();
 	public static Vector loger = new Vector(60);
 	public static int indexLog = 0;
 	public static Vector vSec = new Vector();
-	public static String nombre_user = new String("");
+	public static String nombre_user = "";
 	
-	public static String ipFinder = new String("203.0.113.10");
-	public static String ipFinder2 = new String("192.168.0.250");
-	public static String ipFinderPort = new String("80");
-	public static String ipFinderPort2 = new String("80");
-	public static String ipFinderDomain = new String("");
-	public static String ipFinderDomain2 = new String("");
+	public static String ipFinder = "203.0.113.10";
+	public static String ipFinder2 = "192.168.0.250";
+	public static String ipFinderPort = "80";
+	public static String ipFinderPort2 = "80";
+	public static String ipFinderDomain = "";
+	public static String ipFinderDomain2 = "";
 	
-	public static String CodActivacion = new String("");
+	public static String CodActivacion = "";
 	
-	public static String puertoApache = new String("80");
+	public static String puertoApache = "80";
 	
 	public static boolean activa = true;
 	public static boolean activa2 = true;
@@ -107,20 +107,20 @@ public class Vars {
 	
 	public static Vector camps = new Vector();
 	public static Vector config = new Vector();
-	public static String autoProc = new String("");
+	public static String autoProc = "";
 	
 	public static boolean ipFinderRuning = false;
 	public static boolean useSocks = false;
-	public static String ipSocks = new String("");
-	public static String portSocks = new String("");
-	public static String userSocks = new String("");
-	public static String passSocks = new String("");
+	public static String ipSocks = "";
+	public static String portSocks = "";
+	public static String userSocks = "";
+	public static String passSocks = "";
 	public static boolean ViewConta = false;
 	
 	public static String delayIpFinder = "15";
 	public static boolean useIpFinder = true;
-	public static String IpApache = new String("");
-	public static String raizIP = new String("");
+	public static String IpApache = "";
+	public static String raizIP = "";
 	
 	public static boolean useADSL = true;
 	public static String timeAutoSend = "15";
@@ -135,21 +135,21 @@ public class Vars {
 	public static String ftpIpExportacion;
 	public static String userExportacion;
 	public static String passExportacion;
-	public static String ftpPathExportacion = new String("");
+	public static String ftpPathExportacion = "";
 	public static boolean activaExportacion = true;
 	
 	//PUT_BINARIO o PUT_ASCII
-	public static String tipoPutExportacion = new String("S");
+	public static String tipoPutExportacion = "S";
 	
 	//PASSIVO o ACTIVO
-	public static String tipoFtpExportacion = new String("S");
+	public static String tipoFtpExportacion = "S";
 	
 	public static boolean enviando_archivos = false;
 	
 	private Vector operacionesEnCurso; 
 	public static int timeoutFTP = 60;
 	
-	public static String dirInstalacionPrograma = new String("");
+	public static String dirInstalacionPrograma = "";
 	
 	public Vars()
 	{
@@ -519,11 +519,11 @@ public void status(String text, long idOperacion)
 		// appended in the platform's default encoding.
 		if(idOperacion == 0)
 		{
-			archivo = new String(Vars.tmpDire + "estado.log");
+			archivo = Vars.tmpDire + "estado.log";
 		}
 		else
 		{
-			archivo = new String(Vars.tmpDire + "estado_" + idOperacion + ".log");
+			archivo = Vars.tmpDire + "estado_" + idOperacion + ".log";
 		}
       Writer out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(archivo, true)));
       out.write(text + "\n");
@@ -542,11 +542,11 @@ public void borraStatus(long idOperacion)
 	{
 		if(idOperacion == 0)
 		{
-			archivo = new String(Vars.tmpDire + "estado.log");
+			archivo = Vars.tmpDire + "estado.log";
 		}
 		else
 		{
-			archivo = new String(Vars.tmpDire + "estado_" + idOperacion + ".log");
+			archivo = Vars.tmpDire + "estado_" + idOperacion + ".log";
 		}
 		File estado = new File(archivo);
 		if(estado.exists() && !estado.isDirectory())
