@@ -236,7 +236,6 @@ public class Ftp {
 
 	public synchronized int putFile(String fichero) {
 		String nombre;
-		String texto = "";
 		int respuesta;
         // tmpDire must be non-empty, or substring throws before the try. Its last character
         // decides which separator splits the name.
@@ -279,7 +278,6 @@ public class Ftp {
     @SuppressWarnings("unchecked")
 	public synchronized int putFileExportacion(String fichero) {
         String nombre;
-        String texto = "";
         int respuesta;
         if (Vars.tmpDire.substring(Vars.tmpDire.length() - 1, Vars.tmpDire.length()).equals("\\")) {
             nombre = fichero.substring(fichero.lastIndexOf('\\') + 1);

@@ -61,9 +61,6 @@ public class ComprovarConexion extends TimerTask{
 				}
 				Vars.estado = true;
 			}
-			if (Vars.estado==true){
-			}else{
-			}
 		}catch(java.net.UnknownHostException e){
 			Vars.grabaErrorEnLog(0,"Error en la comprobación de conexión: ",e);
 			

@@ -137,7 +137,6 @@ class ConectionServerSocket implements Runnable
 		int r,j;
 		Vars.logSec(lngIdOperacion + "|" +  "      Iniciando comparación del tamaño de los dos archivos. Tamaño archivo recibido: " + remotos.size() + ". Tamaño archivo almacenado en local: " + tamanos.size());
 		Vector descargar=new Vector();
-		int aux=0,aux1=0;
 		for(r=0;r<remotos.size();r++)
 		{
 			for(j=0;j<yaRecibidos.size()&&!(remotos.elementAt(r).toString().equals(yaRecibidos.elementAt(j).toString()));j++);
@@ -214,7 +213,7 @@ class ConectionServerSocket implements Runnable
 			SimpleDateFormat fecha;
 			fecha = new SimpleDateFormat("dd/MM/yyyy - HH:mm:ss"); 
 			Vars.logSec("");
-			Vars.logSec(lngIdOperacion + "|" +  "**** Fecha y hora actuales: " + fecha.format(new Date(),new java.lang.StringBuffer(),new java.text.FieldPosition(0)).toString()+ " ***");
+			Vars.logSec(lngIdOperacion + "|" +  "**** Fecha y hora actuales: " + fecha.format(new Date())+ " ***");
 			Vars.logSec(lngIdOperacion + "|" +  "**** Cadena de transmisión recibida: " + command);							
 						
 			comando=(command.substring(0,command.indexOf(' '))).trim();
@@ -445,12 +444,12 @@ class ConectionServerSocket implements Runnable
 					if (respuestaPhp.indexOf("fail")==-1)
 					{
 						FrontOut("210:Finalizado correctamente",FrontOfficeOut);
-						sout.write("210:Finalizado correctamente" + "\n");;
+						sout.write("210:Finalizado correctamente" + "\n");
 					}
 					else
 					{
 						FrontOut("506",FrontOfficeOut);
-						sout.write("506" + "\n");;
+						sout.write("506" + "\n");
 					}
 					sout.flush();
 				}
@@ -681,7 +680,6 @@ class ConectionServerSocket implements Runnable
 	public Vector recibeArchivosExternos(Vector yaRecibidos,String branchRecibir)throws Exception
 	{	
 		Vars.logSec(lngIdOperacion + "|" +  "     Recepción de archivos externos. Filtro: " + branchRecibir);
-		Object respuestaFinal=null;
 		Vector lista= new Vector();
 		int t=0;
 		FrontOut("202:Conectando a FTP.",FrontOfficeOut);
@@ -893,7 +891,6 @@ class ConectionServerSocket implements Runnable
 	
 		Vars.logSec(lngIdOperacion + "|" +  "******* Envío de información");
 		int i=0;
-		Object enviar=null;
 		Vector pendientes=new Vector();
 		
 		Vars.logSec(lngIdOperacion + "|" + "     Creación de los archivos a enviar");
@@ -914,10 +911,9 @@ class ConectionServerSocket implements Runnable
 				
 				if(respuestaPhp.indexOf("fail")==-1)
 				{
-					String aux = new String(respuestaPhp);
-					pendientes.add(aux);	
-					Vars.logSec(lngIdOperacion + "|" +  "     Se tiene que enviar el archivo: " + aux + ";");
-					Vars.logSec(lngIdOperacion + "|" +  "" + "Respuesta php: " + respuestaPhp + ";");
+					pendientes.add(respuestaPhp);	
+					Vars.logSec(lngIdOperacion + "|" +  "     Se tiene que enviar el archivo: " + respuestaPhp + ";");
+					Vars.logSec(lngIdOperacion + "|" +  "Respuesta php: " + respuestaPhp + ";");
 					try
 					{
 						FrontOut("205:Comprimiendo archivo",FrontOfficeOut);		
@@ -982,7 +978,6 @@ class ConectionServerSocket implements Runnable
 		
 		Vars.logSec(lngIdOperacion + "|" +  "******* Exportación de datos");
 		int i=0;
-		Object enviar=null;
 		Vector pendientes=new Vector();
 		
 		Vars.logSec(lngIdOperacion + "|" +  "     Creación de los archivos a enviar");
@@ -1001,9 +996,8 @@ class ConectionServerSocket implements Runnable
 			{					
 				if(respuestaPhp.indexOf("fail")==-1)
 				{
-					String aux = new String(respuestaPhp);
-					pendientes.add(aux);	
-					Vars.logSec(lngIdOperacion + "|" + "     Se tiene que enviar el archivo: " + aux + ";");
+					pendientes.add(respuestaPhp);	
+					Vars.logSec(lngIdOperacion + "|" + "     Se tiene que enviar el archivo: " + respuestaPhp + ";");
 				}
 				else
 				{
@@ -1477,7 +1471,6 @@ class ConectionServerSocket implements Runnable
 		FileOutputStream out = new FileOutputStream(f2);
 		byte[] buf = new byte[1024];
 		int len;
-		int size=0;
 		while ((len = in.read(buf)) != -1)
 		{
 			out.write(buf, 0, len);

@@ -32,10 +32,8 @@ public class IpFinder2 extends TimerTask  {
 	}
 	public void run() {
 		
-		String camino=new String("/ipFinder/ponip.php");
-
 		Socket http = null ; BufferedReader in ; BufferedWriter out;
-		String ip = ""; String myHostName = ""; String myIp = "", ipFromFile ="", ipFromWeb = "";
+		String ip = ""; String myHostName = "";
 		
 		//IP del servidor apache
 		String ipApache = Vars.IpApache;
@@ -98,15 +96,12 @@ public class IpFinder2 extends TimerTask  {
 				info += " HTTP/1.1\r\n" +
 					       "Host:" + Vars.IpApache + "\r\n" +
 					       "Connection: close\r\n\r\n";
-				
-				// What is written is info, with its version and headers once.
-				camino = info;
 
 				//Traza
-				Vars.logSec("Enviando petición de actualización de IpFinder: " + camino);
+				Vars.logSec("Enviando petición de actualización de IpFinder: " + info);
 											
 				//Enviamos los datos al servidor
-				out.write(camino);
+				out.write(info);
 				out.write("\n");
 				out.flush();
 				

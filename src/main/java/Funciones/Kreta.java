@@ -198,8 +198,6 @@ public class Kreta
        {
         b.close();
        }
-       f=null;
-       b=null;
 
        //Borramos la base de datos en el Kreta
        respuesta=enviar("541");

@@ -19,7 +19,6 @@ import java.io.OutputStreamWriter;
 import java.io.PrintStream;
 import java.io.Writer;
 import java.net.InetAddress;
-import java.text.FieldPosition;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Iterator;
@@ -170,8 +169,7 @@ public class Vars {
 			// A configuration failure is logged and shown, but construction still completes with
 			// the defaults from perDefecte.
 			grabaErrorEnLog(0, "Configuracion fallida: " + e.getMessage(), e);
-			JOptionPane oPane = new JOptionPane();
-			oPane.showMessageDialog(
+			JOptionPane.showMessageDialog(
 				new JFrame("ViewOffice-NetOffice"), 
 				"Configuracion fallida: " +
 				e.getMessage()+ "\n Revise la configuracion del NetOffice.",
@@ -328,18 +326,13 @@ public static void grabaErrorEnLog(long idOperacion, String descripcion, Excepti
 
 public static void gravaSec(boolean write, long idOperacion)
 {
-	String despc = "";
-	String des = "";
-
 	Date fechaActual = new Date();
 	SimpleDateFormat formatFecha  = null;
 	String fecha = "";
 	OutputStreamWriter fichero = null;
 	BufferedWriter buffer = null;
-	FileReader fr = null;
-	fecha = "";
 	formatFecha = new SimpleDateFormat("yyyyMMdd");
-	fecha = formatFecha.format(fechaActual, new StringBuffer(), new FieldPosition(0)).toString();
+	fecha = formatFecha.format(fechaActual);
 	String fechaUltimoLog = fecha;
 		
 	File ultimaHoraLog = new File(Vars.path + "hora_fin_ses.no");
@@ -408,7 +401,7 @@ public static void gravaSec(boolean write, long idOperacion)
 	}
 
 	formatFecha = new SimpleDateFormat("dd/MM/yyyy - HH:mm:ss");
-	Vars.logSec(idOperacion + "|" + "**** Fecha y hora actuales: " + formatFecha.format(fechaActual, new StringBuffer(), new FieldPosition(0)).toString() + " ***");
+	Vars.logSec(idOperacion + "|" + "**** Fecha y hora actuales: " + formatFecha.format(fechaActual) + " ***");
 	Vars.logSec("");
 	
 	//Si es de otro día y se debe mantener el log, se guarda una copia del log anterior
@@ -500,7 +493,7 @@ public void gravaHora(long idOperacion)
 {
 	Date fechaActual = new Date();
 	SimpleDateFormat formatFecha = new SimpleDateFormat("dd/MM/yyyy - HH:mm:ss");
-	Vars.logSec(idOperacion + "|" + "**** Fecha y hora actuales: " + formatFecha.format(fechaActual, new StringBuffer(), new FieldPosition(0)).toString() + " ****");
+	Vars.logSec(idOperacion + "|" + "**** Fecha y hora actuales: " + formatFecha.format(fechaActual) + " ****");
 }
     
 public void exit()

@@ -25,8 +25,7 @@ public class ZipFile {
 				+ zipFile.substring(0, zipFile.indexOf(".zip")));
 
 		ZipInputStream zis = new ZipInputStream(fis);
-		ZipEntry zipEntry = new ZipEntry("zip");
-		zipEntry = zis.getNextEntry();
+		zis.getNextEntry();
 		int n;
 		// read stops at the end of the first entry, so only that entry is extracted.
 		while ((n = zis.read(buf)) != -1)
