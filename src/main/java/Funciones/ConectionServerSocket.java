@@ -1064,7 +1064,7 @@ class ConectionServerSocket implements Runnable
 		{
 			for(int cont=0;cont<enviados.size();cont++)
 			{
-				tmpName = new StringBuffer(Vars.tmpDire).append("pendiente").append(Vars.tmpDire.substring(Vars.tmpDire.length()-1,Vars.tmpDire.length())).append((String)enviados.get(cont)).toString();
+				tmpName = new StringBuffer(Vars.tmpDire).append("pendiente").append(Vars.tmpDire.substring(Vars.tmpDire.length()-1,Vars.tmpDire.length())).append(enviados.get(cont)).toString();
 				File f1= new File(tmpName);
 				Vars.logSec(lngIdOperacion + "|" +  "     Eliminacion del archivo: " + tmpName);
 				delete(f1);
@@ -1100,7 +1100,7 @@ class ConectionServerSocket implements Runnable
 			for(int cont=0;cont<enviados.size();cont++)
 			{
 				//Borramos los archivos enviados
-				tmpName = new StringBuffer(Vars.tmpDire).append("pendienteExportacion/").append((String)enviados.get(cont)).toString();
+				tmpName = new StringBuffer(Vars.tmpDire).append("pendienteExportacion/").append(enviados.get(cont)).toString();
 				File f1= new File(tmpName);				
 				Vars.logSec(lngIdOperacion + "|" +  "     Eliminación del archivo: " + tmpName);
 				delete(f1);				
@@ -1138,14 +1138,14 @@ class ConectionServerSocket implements Runnable
 					FrontOut("203:Enviando los archivos",FrontOfficeOut);
 					for(int i=0;i<pendientes.size();i++)
 					{
-						FrontOut("203:Enviando el archivo " + (i + 1) + " de " + pendientes.size() + " (" + (String)pendientes.get(i) + ")",FrontOfficeOut);
+						FrontOut("203:Enviando el archivo " + (i + 1) + " de " + pendientes.size() + " (" + pendientes.get(i) + ")",FrontOfficeOut);
 						error= f.putFile((String)pendientes.get(i));
 						
 						Vars.logSec(lngIdOperacion + "|" +  "     Resultado del envío: " + error);
 
 						if(error==210||error==226)
 						{
-							enviados.add((String)pendientes.get(i));
+							enviados.add(pendientes.get(i));
 						}
 					}
 					if(error!=210&&error!=226)
@@ -1172,14 +1172,14 @@ class ConectionServerSocket implements Runnable
 					FrontOut("203:Enviando los archivos",FrontOfficeOut);
 					for(int i=0;i<pendientes.size();i++)
 					{
-						FrontOut("203:Enviando el archivo " + (i + 1) + " de " + pendientes.size() + " (" + (String)pendientes.get(i) + ")",FrontOfficeOut);
+						FrontOut("203:Enviando el archivo " + (i + 1) + " de " + pendientes.size() + " (" + pendientes.get(i) + ")",FrontOfficeOut);
 						error= f.putFile((String)pendientes.get(i));
 
 						Vars.logSec(lngIdOperacion + "|" +  "     Resultado del envío: " + error);
 						if(error==210||error==226)
 						{
-							if (!enviados.contains((String)pendientes.get(i)))
-								enviados.add((String)pendientes.get(i));
+							if (!enviados.contains(pendientes.get(i)))
+								enviados.add(pendientes.get(i));
 						}
 					}
 					if(error!=210&&error!=226)
@@ -1206,15 +1206,15 @@ class ConectionServerSocket implements Runnable
 					FrontOut("203:Enviando los archivos",FrontOfficeOut);
 					for(int i=0;i<pendientes.size();i++)
 					{
-						FrontOut("203:Enviando el archivo " + (i + 1) + " de " + pendientes.size() + " (" + (String)pendientes.get(i) + ")",FrontOfficeOut);
+						FrontOut("203:Enviando el archivo " + (i + 1) + " de " + pendientes.size() + " (" + pendientes.get(i) + ")",FrontOfficeOut);
 						error= f.putFile((String)pendientes.get(i));
 
 						Vars.logSec(lngIdOperacion + "|" +  "     Resultado del envío: " + error);						
 						
 						if(error==210||error==226)
 						{
-							if (!enviados.contains((String)pendientes.get(i)))
-								enviados.add((String)pendientes.get(i));
+							if (!enviados.contains(pendientes.get(i)))
+								enviados.add(pendientes.get(i));
 						}
 					}
 					if(error!=210&&error!=226)
@@ -1289,7 +1289,7 @@ class ConectionServerSocket implements Runnable
 						
 						if(error==210 || error==226 || error==250)
 						{
-							enviados.add((String)pendientes.get(i));
+							enviados.add(pendientes.get(i));
 						}
 					}
 					if(error!=210 && error!=226 && error!=250)
@@ -1415,9 +1415,9 @@ class ConectionServerSocket implements Runnable
 		}
 		for(int i=0;i<pendientes.size();i++)
 		{
-			f1= new File(aux+(String)pendientes.get(i)+".zip");
+			f1= new File(aux+pendientes.get(i)+".zip");
 			
-			f2= new File(tmpName+(String)pendientes.get(i) +".zip");
+			f2= new File(tmpName+pendientes.get(i) +".zip");
 			copyFile(f1,f2);
 		}
 		return true;
@@ -1455,8 +1455,8 @@ class ConectionServerSocket implements Runnable
 		for(int i=0;i<pendientes.size();i++)
 		{
 			
-			f1= new File(aux+(String)pendientes.get(i));
-			f2= new File(tmpName+(String)pendientes.get(i));
+			f1= new File(aux+pendientes.get(i));
+			f2= new File(tmpName+pendientes.get(i));
 			copyFile(f1,f2);
 		}
 		return true;
