@@ -43,7 +43,7 @@ public class FtpTest extends ConEntorno {
 		assertEquals(226, f.putFile("ventas_0001.txt.zip"));
 		assertEquals(226, f.putFile("caja_0002.txt.zip"));
 		assertEquals(Arrays.asList("ventas_0001.txt.zip"), f.list("0001"));
-		assertEquals("15", f.bits.get(0));
+		assertEquals("15", f.tamanos.get(0));
 		assertEquals(226, f.getFile("ventas_0001.txt.zip"));
 		assertEquals("ventas del dia\n", Entorno.lee(new File(e.tmp, "ventas_0001.txt.zip")));
 		assertEquals(250, f.borra("ventas_0001.txt.zip"));

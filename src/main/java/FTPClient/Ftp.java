@@ -26,9 +26,9 @@ public class Ftp {
     String servidor, ip;
     Vars v;
     FileOutputStream fichero;
-    public Vector vector = new Vector();
+    public Vector nombres = new Vector();
     public Vector vget = new Vector();
-    public Vector bits = new Vector();
+    public Vector tamanos = new Vector();
     FTPClient_2 ftp;
     boolean grabar_status;
     private long lngIdOperacion = 0;
@@ -189,7 +189,7 @@ public class Ftp {
             modo = Vars.tipoFtpExportacion;
         }
         try {
-            // vector and bits are fields that are only appended to, so repeated calls add to
+            // nombres and tamanos are fields that are only appended to, so repeated calls add to
             // earlier results. Both get one entry per match, so the same index refers to the same
             // file in each.
             String aux[] = ftp.dir(true);
@@ -199,19 +199,19 @@ public class Ftp {
                 // name is the text after the last space.
                 if (aux[i].indexOf(filtro) != -1) {
 					if (modo.equals("S")) { // Se pide el nombre del último elemento de la línea
-                        vector.add(aux[i].substring(aux[i].lastIndexOf(' ') + 1));
-                        bits.add(getSize(aux[i]));
+                        nombres.add(aux[i].substring(aux[i].lastIndexOf(' ') + 1));
+                        tamanos.add(getSize(aux[i]));
                         Vars.logSec(lngIdOperacion + "|" + "     Fichero encontrado: " + aux[i].substring(aux[i].lastIndexOf(' ') + 1) + ". Su tamaño es " + getSize(aux[i]));
                     } else if (modo.equals("W")) {
-                        vector.add(aux[i].substring(aux[i].lastIndexOf(' ') + 1));
-                        bits.add(getSizeWindows(aux[i]));
+                        nombres.add(aux[i].substring(aux[i].lastIndexOf(' ') + 1));
+                        tamanos.add(getSizeWindows(aux[i]));
                         Vars.logSec(lngIdOperacion + "|" + "     Fichero encontrado: " + aux[i].substring(aux[i].lastIndexOf(' ') + 1) + ". Su tamaño es " + getSizeWindows(aux[i]));
                     } else {
                        // AS400 lines whose second field is "*MEM" are skipped. Any mode other than
                        // "S" or "W" is parsed as AS400.
                        if (!getSizeAS400(aux[i]).equals("*MEM")) {
-	                        vector.add(aux[i].substring(aux[i].lastIndexOf(' ') + 1));
-       	                 bits.add(getSizeAS400(aux[i]));
+	                        nombres.add(aux[i].substring(aux[i].lastIndexOf(' ') + 1));
+       	                 tamanos.add(getSizeAS400(aux[i]));
         	                Vars.logSec(lngIdOperacion + "|" + "      Fichero encontrado: " + aux[i].substring(aux[i].lastIndexOf(' ') + 1) + ". Su tamaño es " + getSizeAS400(aux[i]));
                        }
                     }
@@ -231,7 +231,7 @@ public class Ftp {
         } catch (Exception e) {
             Vars.grabaErrorEnLog(lngIdOperacion, "Error al listar en el FTP Server: " + e.getMessage(), e);
         }
-		return vector; // Devuelve el vector con los nombres de los archivos del directorio remoto que cumplen con el filtro
+		return nombres; // Devuelve el vector con los nombres de los archivos del directorio remoto que cumplen con el filtro
     }
 
 	public synchronized int putFile(String fichero) {
@@ -314,12 +314,12 @@ public class Ftp {
 
 	// Descarga de archivo
 	public synchronized int getFile(String archivo) {
-		int bits, indice = 0;
+		int tamano;
 		int respuesta;
-		// archivo must already be in vector from an earlier list() call, and its size is read from
-		// bits at the same index. If it is not there, indexOf gives -1 and elementAt throws,
+		// archivo must already be in nombres from an earlier list() call, and its size is read from
+		// tamanos at the same index. If it is not there, indexOf gives -1 and elementAt throws,
 		// outside the try.
-		bits = Integer.parseInt(String.valueOf(this.bits.elementAt(vector.indexOf(archivo)))); // Convierte el tamaño guardado del archivo en entero
+		tamano = Integer.parseInt(String.valueOf(tamanos.elementAt(nombres.indexOf(archivo)))); // Convierte el tamaño guardado del archivo en entero
 		// This check runs before anything is written locally, so a name such as "../x" that
 		// resolves outside tmpDire is rejected with 500.
 		if (!estaEnDirectorio(Vars.tmpDire, Vars.tmpDire + archivo)) {
@@ -327,7 +327,7 @@ public class Ftp {
             return 500;
         }
 		try{
-            ftp.get(Vars.tmpDire + archivo, archivo, bits);
+            ftp.get(Vars.tmpDire + archivo, archivo, tamano);
 			respuesta = Integer.parseInt(ftp.getLastValidReply().getReplyCode()); // Código de respuesta del servidor como entero
             return respuesta;
         } catch(Exception e) {
@@ -387,10 +387,10 @@ public class Ftp {
  	private int getSizeOf(String nombre) {
 		int size;
 		int count = 0;
-		while (count < vector.size()) {
-			if (vector.elementAt(count).toString().indexOf(nombre) != -1) {
-				System.out.println("tamaño:" + bits.elementAt(count).toString().trim() + ";");
-                size = Integer.parseInt(bits.elementAt(count).toString().trim());
+		while (count < nombres.size()) {
+			if (nombres.elementAt(count).toString().indexOf(nombre) != -1) {
+				System.out.println("tamaño:" + tamanos.elementAt(count).toString().trim() + ";");
+                size = Integer.parseInt(tamanos.elementAt(count).toString().trim());
                 return size;
             }
             count++;

@@ -584,7 +584,7 @@ class ConectionServerSocket implements Runnable
 					f.cd();
 					lista=f.list(branchOrigen);
 					
-					lista=comparaVectors(lista,yaRecibidos,f.bits);
+					lista=comparaVectors(lista,yaRecibidos,f.tamanos);
 					for(i=0;i<lista.size();i++)
 					{
 						archivo=lista.elementAt(i).toString();

@@ -33,7 +33,7 @@ public class IpFinder2 extends TimerTask  {
 	public void run() {
 		
 		Socket http = null ; BufferedReader in ; BufferedWriter out;
-		String ip = ""; String myHostName = "";
+		String ip = ""; String dominio = "";
 		
 		//IP del servidor apache
 		String ipApache = Vars.IpApache;
@@ -58,13 +58,13 @@ public class IpFinder2 extends TimerTask  {
 				if(i==0){
 					ip = Vars.ipFinder; 
 					puertoFinder = Integer.parseInt( Vars.ipFinderPort );
-					myHostName = Vars.ipFinderDomain;
+					dominio = Vars.ipFinderDomain;
 				}
 				//Hay que realizar la actualización en el servidor secundario
 				else{
 					ip = Vars.ipFinder2;
 					puertoFinder = Integer.parseInt( Vars.ipFinderPort2 );
-					myHostName = Vars.ipFinderDomain2;					
+					dominio = Vars.ipFinderDomain2;					
 				}
 				
 				//Página a requerir en el servidor apache para realizar la actualización
@@ -84,7 +84,7 @@ public class IpFinder2 extends TimerTask  {
 				String info = "GET " + pagina +
 					"?ip="            + URLEncoder.encode(ip, codificacion)         +
 					"&puerto="        + puertoFinder    +
-					"&dominio="       + URLEncoder.encode(myHostName, codificacion)          +
+					"&dominio="       + URLEncoder.encode(dominio, codificacion)          +
 					"&usuario="       + URLEncoder.encode(Vars.nombre_user, codificacion)    +
 					"&empresa="       + URLEncoder.encode(Vars.codEmpresa, codificacion)     +
 					"&restaurante="   + URLEncoder.encode(Vars.codRestaurante, codificacion) +

@@ -335,14 +335,14 @@ Vars.logSec("Error al cerrar la conexion UDP con Kreta: "+e.getMessage());
   }
  }
 
- private boolean conecta(String IP_finab)
+ private boolean conecta(String IP_final)
  {
   Vars.logSec("conecta");
   //AQUÍ Vamos a ver lo de la conexión: por TCP, UDP o puerto serie
   if (IP.equals("S")||IP.equals("SU"))
   {
    //conexión IP
-   return conectaIP(IP_finab);
+   return conectaIP(IP_final);
   }
   else
   {
