@@ -96,7 +96,7 @@ public class Vars {
 	public static String ipFinderDomain = "";
 	public static String ipFinderDomain2 = "";
 	
-	public static String CodActivacion = "";
+	public static String CodActivacion = new String("");
 	
 	public static String puertoApache = "80";
 	
